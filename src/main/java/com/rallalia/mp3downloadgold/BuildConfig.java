@@ -1,0 +1,5 @@
+package com.rallalia.mp3downloadgold;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
