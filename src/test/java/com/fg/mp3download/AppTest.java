@@ -1,0 +1,88 @@
+package com.fg.mp3download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.rallalia.mp3downloadgold.R;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import sites.SiteServer;
+
+/** Starts the site server for each test, and walks the app from its start as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected SiteServer sites;
+
+	@Before
+	public void startSites() throws Exception {
+		sites = SiteServer.start();
+		SearchActivity.girato = false;
+	}
+
+	@After
+	public void stopSites() {
+		sites.stop();
+	}
+
+	/** Runs the main looper until the condition holds: the app's threads post to it. */
+	protected static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 45000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				fail("timed out");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The activity that this one started, created as the system would. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return (T) Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	protected static SearchActivity start() {
+		return Robolectric.buildActivity(SearchActivity.class).setup().get();
+	}
+
+	/** Types the words on the main screen and sends the keyboard's search action. */
+	protected static ListaSuonerie search(String words) {
+		SearchActivity main = start();
+		EditText field = (EditText) main.findViewById(R.id.search);
+		field.setText(words);
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		return next(main, ListaSuonerie.class);
+	}
+
+	/** The list of the screen, once its search has filled it. */
+	protected static ListView results(Activity screen) {
+		ListView list = (ListView) screen.findViewById(R.id.s_lista);
+		waitFor(() -> list.getAdapter() != null);
+		shadowOf(list).populateItems();
+		return list;
+	}
+}
