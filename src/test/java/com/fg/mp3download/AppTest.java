@@ -57,12 +57,17 @@ public abstract class AppTest {
 		}
 	}
 
-	/** The activity that this one started, created as the system would. */
-	@SuppressWarnings("unchecked")
-	protected static <T extends Activity> T next(Activity from, Class<T> type) {
+	/** The next activity that the app started, once one of its threads has started it. */
+	protected static Intent started(Activity from, Class<?> type) {
+		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return (T) Robolectric.buildActivity(type, intent).setup().get();
+		return intent;
+	}
+
+	/** The activity that this one started, created as the system would. */
+	protected static <T extends Activity> T next(Activity from, Class<T> type) {
+		return Robolectric.buildActivity(type, started(from, type)).setup().get();
 	}
 
 	protected static SearchActivity start() {
