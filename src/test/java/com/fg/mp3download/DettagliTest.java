@@ -101,9 +101,7 @@ public class DettagliTest extends AppTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Failed: "));
 		assertEquals(0, counter().getInt("NUMERO_DOWNLOAD", -1));
 		complete(dettagli, request, DownloadManager.STATUS_RUNNING);
-		AlertDialog cancel = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Are you sure you want cancel this download?", shadowOf(cancel).getMessage());
-		cancel.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		alert("Are you sure you want cancel this download?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> dm.getRequestCount() == 0);
 	}
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -25,7 +24,6 @@ import java.util.LinkedList;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,7 +71,8 @@ public class SearchTest extends AppTest {
 		assertEquals(3, list.getAdapter().getCount()); // three pages read at once
 
 		shadowOf(list).performItemClick(0);
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dv_list) != null
+				&& ShadowDialog.getLatestDialog().isShowing());
 		ListView versions = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dv_list);
 		assertEquals(3, versions.getAdapter().getCount());
 		shadowOf(versions).performItemClick(2);
@@ -90,8 +89,7 @@ public class SearchTest extends AppTest {
 		ListView list = results(sogou);
 		sites.stop();
 		shadowOf(list).performItemClick(0);
-		waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("problem"));
+		alert("We're sorry, but there was a problem with the download of this file.");
 		assertNull(shadowOf(sogou).getNextStartedActivity());
 	}
 
