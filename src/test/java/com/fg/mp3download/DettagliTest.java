@@ -85,7 +85,9 @@ public class DettagliTest extends AppTest {
 	public void downloadIsQueuedIntoMusicCountedAndItsEndShown() {
 		Dettagli dettagli = open("rain", 0);
 		Button download = (Button) dettagli.findViewById(R.id.d_download);
-		waitFor(download::isEnabled); // no download yet: no wait
+		long start = System.currentTimeMillis();
+		waitFor(download::isEnabled);
+		assertTrue(System.currentTimeMillis() - start < 1000); // no download yet: no wait
 		download.performClick();
 		ShadowDownloadManager dm = shadowOf((DownloadManager) dettagli.getSystemService(Context.DOWNLOAD_SERVICE));
 		waitFor(() -> counter().getInt("NUMERO_DOWNLOAD", 0) == 1);
