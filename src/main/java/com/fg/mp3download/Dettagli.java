@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -156,14 +157,11 @@ public class Dettagli extends Activity implements View.OnClickListener {
 	BroadcastReceiver onComplete = new BroadcastReceiver() {
 		public void onReceive(Context ctxt, Intent intent) {
 			checkDwnloadStatus();
-			// ACTION_MEDIA_MOUNTED with a file URI asks the media scanner to rescan these folders,
-			// so new files appear in music apps.
-			Dettagli.this.sendBroadcast(new Intent(
-					Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
-							+ SearchActivity.downloadPath)));
-			Dettagli.this.sendBroadcast(new Intent(
-					Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
-							+ Environment.getExternalStorageDirectory())));
+			// The media scanner reads the downloaded file, so it appears in music apps. Apps may
+			// no longer send ACTION_MEDIA_MOUNTED for that.
+			MediaScannerConnection.scanFile(Dettagli.this,
+					new String[] { SearchActivity.downloadPath + nomeFileMp3() },
+					null, null);
 		}
 	};
 
@@ -269,6 +267,7 @@ public class Dettagli extends Activity implements View.OnClickListener {
 		Cursor cursor = dm.query(query);
 		// it shouldn't be empty, but just in case
 		if (!cursor.moveToFirst()) {
+			cursor.close();
 			return;
 		}
 
@@ -277,6 +276,7 @@ public class Dettagli extends Activity implements View.OnClickListener {
 		int reasonIndex = cursor
 				.getColumnIndex(DownloadManager.COLUMN_REASON);
 		int reason = cursor.getInt(reasonIndex);
+		cursor.close();
 
 		switch (status) {
 		case DownloadManager.STATUS_FAILED:
@@ -689,7 +689,9 @@ public class Dettagli extends Activity implements View.OnClickListener {
 					tnx.setText(getString(R.string.tnx));
 				}
 				if (mp != null) {
-					mp.stop();
+					// A player that could not open its stream never started, and may not be stopped.
+					if (mp.isPlaying())
+						mp.stop();
 					mp.release();
 				}
 			}
@@ -766,6 +768,8 @@ public class Dettagli extends Activity implements View.OnClickListener {
 		unregisterReceiver(onNotificationClick);
 		FlurryAgent.onEndSession(this);
 		backato = false;
+		// ends the countdown thread, which otherwise loops while rientro is false
+		rientro = true;
 	}
 
 	public void downloadFromUrl(String fileURL, String fileName) {

@@ -45,7 +45,8 @@ public class Downloads extends Activity implements AdapterView.OnItemClickListen
     	public void run() {
     		String[] oriList = new File(SearchActivity.downloadPath).list();
     		if (oriList != null) {
-    			listaMp3.clear();
+    			// a new list each time: the one that the shown adapter holds is read by the UI thread
+    			LinkedList<Mp3> listaMp3 = new LinkedList<Mp3>();
     			RestClient.getListaNomiMp3Pulita(oriList, listaMp3);
     			
     			if (listaMp3.size() > 0) {
@@ -53,10 +54,12 @@ public class Downloads extends Activity implements AdapterView.OnItemClickListen
     				handler.sendEmptyMessage(HANDLER_SET_LV);
     				handler.sendEmptyMessage(HANDLER_PB_STOP);
     			} else {
+    				handler.sendEmptyMessage(HANDLER_PB_STOP);
     				handler.sendEmptyMessage(HANDLER_ERROR);
     				finish();
     			}
     		} else {
+    			handler.sendEmptyMessage(HANDLER_PB_STOP);
     			handler.sendEmptyMessage(HANDLER_ERROR);
     			finish();
     		}

@@ -168,6 +168,7 @@ public class ListaSuonerie extends Activity implements AdapterView.OnItemClickLi
 				lvSuonerie.setAdapter(suoneriaAdapter);
 				break;
 			case HANDLER_NOTIFY:
+				listaMp3.addAll((LinkedList<Mp3>) msg.obj);
 				suoneriaAdapter.notifyDataSetChanged();
 				break;
 			case HANDLER_ERROR:
@@ -212,17 +213,20 @@ public class ListaSuonerie extends Activity implements AdapterView.OnItemClickLi
 
 	Runnable updater = new Runnable() {
 		public void run() {
+			// The new rows are read into their own list and added on the UI thread, because the
+			// shown adapter reads listaMp3.
+			LinkedList<Mp3> nuovi = new LinkedList<Mp3>();
 
 			if(MOTORE_DI_RICERCA == 1) {
-				Sogou.ricercaSogou(query, paginaDefault, listaMp3);
+				Sogou.ricercaSogou(query, paginaDefault, nuovi);
 			}
 			else if(MOTORE_DI_RICERCA == 2) {
-				RestClient.searchForMp3Bear(query, paginaDefault, listaMp3);
-				RestClient.searchForMp3Bear(query, ++paginaDefault, listaMp3);
-				RestClient.searchForMp3Bear(query, ++paginaDefault, listaMp3);
+				RestClient.searchForMp3Bear(query, paginaDefault, nuovi);
+				RestClient.searchForMp3Bear(query, ++paginaDefault, nuovi);
+				RestClient.searchForMp3Bear(query, ++paginaDefault, nuovi);
 			}
-			if(listaMp3.size() > 1) {
-				handler.sendEmptyMessage(HANDLER_NOTIFY);
+			if(listaMp3.size() + nuovi.size() > 1) {
+				handler.obtainMessage(HANDLER_NOTIFY, nuovi).sendToTarget();
 				handler.sendEmptyMessage(HANDLER_PB_STOP);
 				handler.sendEmptyMessage(HANDLER_ADD_LISTENER);
 			}

@@ -45,9 +45,15 @@ public abstract class AppTest {
 
 	/** Runs the main looper until the condition holds: the app's threads post to it. */
 	protected static void waitFor(BooleanSupplier condition) {
+		waitFor(condition, true);
+	}
+
+	/** Waits until the condition holds, running the main looper or leaving what is posted to it. */
+	protected static void waitFor(BooleanSupplier condition, boolean runLooper) {
 		long end = System.currentTimeMillis() + 45000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			if (runLooper)
+				shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean())
 				return;
 			if (System.currentTimeMillis() > end)

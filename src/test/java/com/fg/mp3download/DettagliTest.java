@@ -23,13 +23,17 @@ import com.fg.mp3download.utility.ForSharedService;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -65,7 +69,10 @@ public class DettagliTest extends AppTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("4shared", true).putString("username", "ana").putString("password", "secret").commit();
 		counter().edit().putInt("NUMERO_DOWNLOAD", 1).commit();
-		Dettagli dettagli = open("rain", 1);
+		ListaSuonerie lista = search("rain");
+		shadowOf(results(lista)).performItemClick(1);
+		ActivityController<Dettagli> screen = Robolectric.buildActivity(Dettagli.class, started(lista, Dettagli.class)).setup();
+		Dettagli dettagli = screen.get();
 		assertEquals("The Lanterns - Summer Rain", ((TextView) dettagli.findViewById(R.id.d_titolo)).getText());
 		ImageView mark = (ImageView) dettagli.findViewById(R.id.d_immaginetta);
 		assertEquals(R.drawable.quattro, shadowOf(mark.getDrawable()).getCreatedFromResId());
@@ -79,6 +86,11 @@ public class DettagliTest extends AppTest {
 		assertEquals("Download", download.getText());
 		assertEquals(R.drawable.sbg, shadowOf(download.getBackground()).getCreatedFromResId());
 		assertEquals("Download enabled!", ((TextView) dettagli.findViewById(R.id.tnx)).getText());
+
+		screen.pause().stop().destroy();
+		waitFor(() -> true);
+		Thread.sleep(1500);
+		assertFalse("the countdown ends with the screen", dettagli.handler.hasMessages(3)); // HANDLER_CHANGE_TIME
 	}
 
 	@Test
@@ -99,6 +111,10 @@ public class DettagliTest extends AppTest {
 		complete(dettagli, request, DownloadManager.STATUS_SUCCESSFUL);
 		assertEquals("Saved to: " + SearchActivity.downloadPath + "The Lanterns - Summer Rain",
 				ShadowToast.getTextOfLatestToast());
+		assertEquals(Collections.singleton(SearchActivity.downloadPath + "The Lanterns - Summer Rain.mp3"),
+				ShadowMediaScannerConnection.getSavedPaths());
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+			assertFalse(Intent.ACTION_MEDIA_MOUNTED.equals(sent.getAction())); // not allowed to apps
 		complete(dettagli, request, DownloadManager.STATUS_FAILED);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Failed: "));
 		assertEquals(0, counter().getInt("NUMERO_DOWNLOAD", -1));
@@ -109,6 +125,9 @@ public class DettagliTest extends AppTest {
 
 	@Test
 	public void previewPlaysThirtySecondsAndAnUnplayableOneCloses() {
+		// a call in a wrong state fails, as it throws on a device
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow
+				.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
 		Dettagli dettagli = open("rain", 0);
 		dettagli.findViewById(R.id.d_preview).performClick();
 		Dialog unplayable = ShadowDialog.getLatestDialog();

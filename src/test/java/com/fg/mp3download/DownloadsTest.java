@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.rallalia.mp3downloadgold.R;
@@ -47,9 +48,11 @@ public class DownloadsTest extends AppTest {
 		assertEquals(Uri.fromFile(file), listen.getData());
 		assertEquals("audio/*", listen.getType());
 
+		ListAdapter shown = list.getAdapter();
 		actions.findViewById(R.id.d_setta).performClick();
 		assertFalse(file.exists());
 		waitFor(() -> list.getAdapter().getCount() == 1);
+		assertEquals(2, shown.getCount()); // the list is read again into new rows, not the shown ones
 		assertTrue(new File(SearchActivity.downloadPath, "cover.jpg").exists());
 	}
 

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -111,8 +112,11 @@ public class SearchTest extends AppTest {
 	public void scrollingToTheLastRowLoadsTheNextPage() {
 		ListaSuonerie sogou = changeServer(search("lanterns"));
 		ListView list = results(sogou);
-		assertEquals(2, list.getAdapter().getCount());
+		ListAdapter shown = list.getAdapter();
+		assertEquals(2, shown.getCount());
 		sogou.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor(() -> sogou.handler.hasMessages(3), false); // HANDLER_NOTIFY, not yet handled
+		assertEquals(2, shown.getCount()); // the shown rows change only on the UI thread
 		waitFor(() -> list.getAdapter().getCount() == 4);
 		shadowOf(list).populateItems();
 		assertEquals("The Lanterns - Night Drive", ((Mp3) list.getItemAtPosition(3)).getTitolo());
