@@ -86,7 +86,6 @@ public class Downloads extends Activity implements AdapterView.OnItemClickListen
     };
 	
 	private ListView lvSuonerie;
-	private LinkedList<Mp3> listaMp3;
 	private Mp3Adapter suoneriaAdapter;
 
 	@Override
@@ -95,8 +94,6 @@ public class Downloads extends Activity implements AdapterView.OnItemClickListen
 		setContentView(R.layout.downloads);
 		lvSuonerie = (ListView) findViewById(R.id.s_lista);
 		lvSuonerie.setOnItemClickListener(this);
-		
-		listaMp3 = new LinkedList<Mp3>();
 		
 		dialog = ProgressDialog.show(this, "", getString(R.string.caricamento), true);
 	    
