@@ -156,7 +156,7 @@ public class Dettagli extends Activity implements View.OnClickListener {
 	};
 	BroadcastReceiver onComplete = new BroadcastReceiver() {
 		public void onReceive(Context ctxt, Intent intent) {
-			checkDwnloadStatus();
+			checkDownloadStatus();
 			// The media scanner reads the downloaded file, so it appears in music apps. Apps may
 			// no longer send ACTION_MEDIA_MOUNTED for that.
 			MediaScannerConnection.scanFile(Dettagli.this,
@@ -257,7 +257,7 @@ public class Dettagli extends Activity implements View.OnClickListener {
 		}
 	}
 
-	private void checkDwnloadStatus() {
+	private void checkDownloadStatus() {
 		DownloadManager.Query query = new DownloadManager.Query();
 		// Only the most recently enqueued id is kept, defaulting to 0. Every completion broadcast
 		// checks this one id, not the id carried by the intent.
@@ -432,7 +432,7 @@ public class Dettagli extends Activity implements View.OnClickListener {
 		PrefEdit.commit();
 		editor = settings.edit();
 		// The counter is raised when the download is queued, not when it finishes; a failure is
-		// subtracted again in checkDwnloadStatus.
+		// subtracted again in checkDownloadStatus.
 		editor.putInt("NUMERO_DOWNLOAD", ++SearchActivity.DOWNLOAD_EFFETTUATI);
 		editor.commit();
 
