@@ -129,8 +129,8 @@ public class Downloads extends Activity implements AdapterView.OnItemClickListen
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		final Mp3 mp3 = (Mp3) arg0.getItemAtPosition(arg2);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		final Mp3 mp3 = (Mp3) parent.getItemAtPosition(position);
 
 		final Dialog dialog = new Dialog(this, R.style.CustomDialogTheme);
 		dialog.setContentView(R.layout.actions);
@@ -138,7 +138,7 @@ public class Downloads extends Activity implements AdapterView.OnItemClickListen
 		final Button ascolta = (Button) dialog.findViewById(R.id.d_ascolta);
 		ascolta.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);
 	        	File file = new File(SearchActivity.downloadPath + mp3.getTitolo());
@@ -150,7 +150,7 @@ public class Downloads extends Activity implements AdapterView.OnItemClickListen
 		final Button setta = (Button) dialog.findViewById(R.id.d_setta);
 		setta.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				File f = new File(SearchActivity.downloadPath + mp3.getTitolo());
 				f.delete();
 				dialog.dismiss();
@@ -159,7 +159,7 @@ public class Downloads extends Activity implements AdapterView.OnItemClickListen
 
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialogInterface) {
 				onResume();
 			}
 		});

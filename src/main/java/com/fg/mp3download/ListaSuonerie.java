@@ -243,8 +243,8 @@ public class ListaSuonerie extends Activity implements AdapterView.OnItemClickLi
 	}
 
 	@Override
-	public void onItemClick(final AdapterView<?> arg0,final View arg1, final int arg2,	final long arg3) {
-		final Mp3 mp3 = (Mp3)arg0.getItemAtPosition(arg2);
+	public void onItemClick(final AdapterView<?> parent,final View view, final int position,	final long id) {
+		final Mp3 mp3 = (Mp3)parent.getItemAtPosition(position);
 		
 
 		if(MOTORE_DI_RICERCA == 0) {
@@ -327,9 +327,9 @@ public class ListaSuonerie extends Activity implements AdapterView.OnItemClickLi
 			}.start();
 
 			dlv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-						long arg3) {
-					Mp3 selezionato = (Mp3)arg0.getItemAtPosition(arg2);
+				public void onItemClick(AdapterView<?> parent, View view, int position,
+						long id) {
+					Mp3 selezionato = (Mp3)parent.getItemAtPosition(position);
 					Intent intent = new Intent(ListaSuonerie.this, Dettagli.class);
 					intent.putExtra("mp3", selezionato);
 					startActivity(intent);
