@@ -436,8 +436,6 @@ public class ListaSuonerie extends Activity implements AdapterView.OnItemClickLi
 			lvSuonerie.setOnScrollListener(null);
 			new Thread(updater).start();
 		}
-		int first = view.getFirstVisiblePosition();
-		
 	}
 
 
