@@ -22,7 +22,7 @@ public class SearchActivity extends Activity implements TextView.OnEditorActionL
 	public static boolean girato = false;
 	public static GoogleAnalyticsTracker tracker;
 	// seconds of wait for each download made, before the next download is enabled
-	public static int SECONDI_DA_ATTENDERE = 5;
+	public static final int SECONDI_DA_ATTENDERE = 5;
 	public static int DOWNLOAD_EFFETTUATI = 0;
 	// the Music folder that DownloadManager fills, ending with a separator
 	public static String downloadPath;
